@@ -1,6 +1,8 @@
 package com.GalviTra.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +87,8 @@ public class PlaylistManagerTest {
         }
         assertEquals("PLAYLIST_NOT_LOADED", send(Audio587217_PlaylistManager.createLoadIntent(app, "foreign")));
         assertEquals(PlaylistStatus.LOADING, status());
+        assertTrue(Audio587217_PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(Audio587217_PlaylistManager.isSavingOrExpanding(app) || Audio587217_PlaylistManager.isExpanding(app));
     }
 
     @Test
