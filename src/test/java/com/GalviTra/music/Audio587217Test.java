@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,10 +92,10 @@ public class Audio587217Test {
         ShadowMediaMetadataRetriever.addMetadata(server.url("one.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(server.url("two.mp3")), new IllegalArgumentException("refused"));
         Audio587217 activity = launchWithServedTracks();
+        List<Intent> saved = host.listen("com.example.music.AudioCache.broadcast.SAVED");
 
         shadowOf(activity.getListView()).performItemClick(0);
-        host.runUntil(() -> app.getFileStreamPath(Audio587217.CACHE_FILE).exists());
-        assertEquals("The Band - Song One", activity.getTitle().toString());
+        host.runUntil(() -> !saved.isEmpty() && "The Band - Song One".equals(activity.getTitle().toString()));
         assertTrue(AudioCacheMap.load(app, Audio587217.CACHE_FILE, null).isCached(server.url("one.mp3")));
 
         shadowOf(activity.getListView()).performItemClick(1);

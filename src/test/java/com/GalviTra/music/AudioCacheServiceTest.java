@@ -54,17 +54,19 @@ public class AudioCacheServiceTest {
         server.stop();
     }
 
-    private boolean got(String action) {
+    /** The last broadcast of the action received, or null. */
+    private Intent last(String action) {
+        Intent last = null;
         for (Intent intent : received) {
             if (intent.getAction().equals(BROADCAST + action)) {
-                return true;
+                last = intent;
             }
         }
-        return false;
+        return last;
     }
 
     private void await(String action) throws InterruptedException {
-        host.runUntil(() -> got(action));
+        host.runUntil(() -> last(action) != null);
     }
 
     /** The states that STATUS_CHANGE broadcast for one URL, in order. */
@@ -122,8 +124,8 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.DOWNLOADED, client.getItem(url).state);
             assertArrayEquals(TrackServer.TRACK, Files.readAllBytes(new File(client.getFilePath(url)).toPath()));
         }
-        assertTrue(got("DOWNLOADED"));
-        assertEquals("two", received.get(received.size() - 1).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(second, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals("two", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(AudioCacheMap.load(app, "two", null).isCached(second));
 
         assertFalse(client.downloadDefault(""));
@@ -139,7 +141,7 @@ public class AudioCacheServiceTest {
 
         download(track);
         await("ALREADY_IN_CACHE");
-        assertEquals(file.getPath(), received.get(received.size() - 1).getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 
         host.start(new Intent("com.example.music.AudioCache.action.DELETE", null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", track));
         await("DELETED");
@@ -158,7 +160,7 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.ERROR, service.getItem(track).state);
             assertFalse(new File(service.getFilePath(track)).exists());
         }
-        assertTrue(received.get(received.size() - 1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
     }
 
     @Test
@@ -201,7 +203,7 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("later", false);
         server.release();
         await("DOWNLOADED");
-        host.runUntil(() -> AudioCacheService.getCache("earlier").isCached(track));
+        assertTrue(AudioCacheService.getCache("earlier").isCached(track));
         assertFalse(service.hasEntry(track));
         AudioCacheService.putCache("earlier", null);
         AudioCacheMap earlier = AudioCacheMap.load(app, "earlier", null);

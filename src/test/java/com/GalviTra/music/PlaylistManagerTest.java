@@ -96,8 +96,10 @@ public class PlaylistManagerTest {
         Intent expand = intent("EXPAND", "expanded").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_urls).putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_types);
-        assertEquals("PLAYLIST_SAVED", send(expand));
+        host.start(expand);
+        host.runUntil(() -> received.size() == 2);
         assertEquals(BROADCAST + "PLAYLIST_EXPANDED", received.get(0).getAction());
+        assertEquals(BROADCAST + "PLAYLIST_SAVED", received.get(1).getAction());
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = Audio587217_PlaylistManager.getCurrentPlaylist();
         assertEquals("mine", expanded.id);
