@@ -286,17 +286,12 @@ implements CacheCallbacks {
    /**
     * Returns true when the name is already pending, already on disk, or its download was started.
     * Returns false when there is no map, the name is null or empty, or the network is unavailable.
-    * Every call past the pending check raises activeDownloads and enters the foreground.
+    * Each download started raises activeDownloads and enters the foreground.
     */
    public final boolean download(String fileName, boolean overwrite, boolean autoPlay, PendingIntent autoPlayPendingIntent) {
       if(this.isPending(fileName)) {
          return true;
       } else {
-         Notification notification = this.getNotificationBuilder().setContentText("").build();
-         ++this.activeDownloads;
-         // Same notification id as the progress updates, so they replace this notification rather
-         // than add new ones.
-         this.startForeground(R.id.audio_download_notification, notification);
          if(this.cache != null && fileName != null && fileName.length() > 0) {
             // The cached flag alone is not trusted: a missing file on disk falls through to a
             // fresh download.
@@ -339,6 +334,11 @@ implements CacheCallbacks {
                // Sent to the downloader as a type to refuse.
                unacceptableTypes.add("text/html");
                intent1.putStringArrayListExtra("com.example.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+               Notification notification = this.getNotificationBuilder().setContentText("").build();
+               ++this.activeDownloads;
+               // Same notification id as the progress updates, so they replace this notification rather
+               // than add new ones.
+               this.startForeground(R.id.audio_download_notification, notification);
                this.startService(intent1);
                // From here on, a repeated download call for this name returns true at once.
                this.trackPending(fileName);

@@ -137,11 +137,18 @@ public class AudioCacheServiceTest {
         String track = server.url("track.mp3");
         download(track);
         await("DOWNLOADED");
+        await("SAVED");
         File file = new File(service.getFilePath(track));
 
         download(track);
         await("ALREADY_IN_CACHE");
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+
+        // The call that started no download holds no download slot: the next download's end saves.
+        received.clear();
+        download(server.url("next.mp3"));
+        await("SAVED");
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         host.start(new Intent("com.example.music.AudioCache.action.DELETE", null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", track));
         await("DELETED");
