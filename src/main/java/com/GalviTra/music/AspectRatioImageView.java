@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
         if ((parentViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Walks up the hierarchy and stops at the first ancestor with the matching id. If no
             // ancestor matches, maxWidth and maxHeight are left as the spec gave them.
-            View parentView = (View) getParent();
+            View parentView = (getParent() instanceof View) ? (View) getParent() : null;
             while (parentView != null) {
                 if (parentView.getId() == parentViewId) {
                     ViewGroup.LayoutParams parentLayoutParams = ((View) parentView).getLayoutParams();
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parentView = (View) parentView.getParent();
+                parentView = (parentView.getParent() instanceof View) ? (View) parentView.getParent() : null;
             }
         }
 

@@ -54,7 +54,7 @@ public class Audio587217_PlaylistManager extends IntentService {
 
 	    /**
 	     * Returns null when the file is missing, unreadable, stale, cancelled or failed. In the
-	     * cancelled and failed cases no status is set here, so the caller's LOADING remains.
+	     * cancelled case no status is set here, so the caller's LOADING remains.
 	     */
 	    private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	    {
@@ -81,6 +81,8 @@ public class Audio587217_PlaylistManager extends IntentService {
 	                        setStatus(PlaylistStatus.FRESH);
 	                        AudioService.notifyPlaylistLoaded(loadedPlaylist);
 	                    }
+	                } else if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+	                    setStatus(PlaylistStatus.ERROR_LOADING);
 	                }
 	            } catch (FileNotFoundException exFileNotFound) {
 	                setStatus(PlaylistStatus.NOT_FOUND);
@@ -162,8 +164,11 @@ public class Audio587217_PlaylistManager extends IntentService {
 	                throw exIO;
 	            } finally {
 	                if (writer != null) {
-	                    writer.flush();
-	                    writer.close();
+	                    try {
+	                        writer.flush();
+	                    } finally {
+	                        writer.close();
+	                    }
 	                }
 	            }
 
@@ -371,7 +376,7 @@ public class Audio587217_PlaylistManager extends IntentService {
 	                        broadcastError(null, currentPlaylistId);
 	                    } else if (newPlaylist != null) {
 	                        setStatus(PlaylistStatus.EXPANDED);
-	                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+	                        AudioService.notifyPlaylistExpanded(newPlaylist);
 	                        if (newPlaylist != null) {
 	                            Intent broadcast = new Intent();
 	                            broadcast.setAction("com.ExampleVendor.music.Audio587217.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -887,7 +887,8 @@ implements CacheCallbacks {
                   Intent errorIntent = new Intent();
                   errorIntent.setAction("com.example.music.AudioCache.broadcast.ERROR");
                   errorIntent.addCategory("android.intent.category.DEFAULT");
-                  errorIntent.putExtra("com.example.music.extra.FILE", errorMessage);
+                  errorIntent.putExtra("com.example.music.extra.ERROR_MESSAGE", errorMessage);
+                  errorIntent.putExtra("com.example.music.extra.FILE", fromUri);
                   AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                } else {
                   AudioCacheService.this.broadcastError();

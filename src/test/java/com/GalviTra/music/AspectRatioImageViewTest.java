@@ -2,6 +2,7 @@ package com.GalviTra.music;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -45,5 +46,10 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView capped = view("3", "@android:id/content", "0.5");
         ancestor.addView(capped);
         assertEquals("200x110", measure(capped, 10, limit, limit));
+
+        // In a window, with no ancestor carrying the id, the spec's limits stand.
+        AspectRatioImageView unmatched = view("3", "@android:id/button1", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        assertEquals("1000x500", measure(unmatched, 0, limit, limit));
     }
 }

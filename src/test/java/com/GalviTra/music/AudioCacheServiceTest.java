@@ -167,7 +167,7 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.ERROR, service.getItem(track).state);
             assertFalse(new File(service.getFilePath(track)).exists());
         }
-        assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test

@@ -2,8 +2,8 @@ package com.GalviTra.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -86,8 +86,8 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes());
         }
         assertEquals("PLAYLIST_NOT_LOADED", send(Audio587217_PlaylistManager.createLoadIntent(app, "foreign")));
-        assertEquals(PlaylistStatus.LOADING, status());
-        assertTrue(Audio587217_PlaylistManager.isLoadingOrExpanding(app));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertFalse(Audio587217_PlaylistManager.isLoadingOrExpanding(app));
         assertFalse(Audio587217_PlaylistManager.isSavingOrExpanding(app) || Audio587217_PlaylistManager.isExpanding(app));
     }
 
@@ -104,6 +104,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio587217_PlaylistManager.getCurrentPlaylist();
         assertEquals("mine", expanded.id);
         assertEquals("Mine", expanded.name);
+        assertSame(expanded, AudioService.playlist);
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[1], expanded.tracks.get(1).title);
