@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,7 +100,7 @@ public class Audio587217 extends ListActivity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
-        access$5300(this);
+        cancelTrackInfoRequest(this);
         super.onDestroy();
     }
 
@@ -135,19 +136,19 @@ public class Audio587217 extends ListActivity {
         if (cacheService != null) {
             cacheService.downloadDefault(item.url);
         }
-        new TrackMetadataLoader(new Audio587217$16(this, item)).execute(item.url);
+        new TrackMetadataLoader(new TrackTitleListener(this, item)).execute(item.url);
     }
 
     /** Shows dialog 3 until the details arrive, the timeout passes, or at once with no network. */
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
         if (!NetworkCheck.isAvailable()) {
-            handler.post(new Audio587217$19(this));
+            handler.post(new TrackInfoUnavailable(this));
             return;
         }
-        trackDetailsRequest = new TrackMetadataLoader(new Audio587217$17(this, item));
+        trackDetailsRequest = new TrackMetadataLoader(new TrackInfoListener(this, item));
         trackDetailsRequest.execute(item.url);
-        trackInfoTimeout = new Audio587217$18(this, item);
+        trackInfoTimeout = new TrackInfoTimeout(this, item);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
     }
 
@@ -167,13 +168,13 @@ public class Audio587217 extends ListActivity {
     }
 
     /** Shows the loaded artist and title in the title bar. */
-    static void access$3300(Audio587217 activity, AudioItem item, TrackMetadata metadata) {
+    static void showTrackTitle(Audio587217 activity, AudioItem item, TrackMetadata metadata) {
         String title = metadata.title != null ? metadata.title : item.title;
         activity.setTitle(metadata.artist != null ? metadata.artist + " - " + title : title);
     }
 
     /** Makes dialog 2's text from the track-info fields, leaving out the empty ones. */
-    static void access$5100(Audio587217 activity) {
+    static void makeTrackInfoText(Audio587217 activity) {
         StringBuilder text = new StringBuilder();
         appendLine(text, activity, R.string.track_info_artist, activity.trackInfoArtist);
         appendLine(text, activity, R.string.track_info_album, activity.trackInfoAlbum);
@@ -193,7 +194,7 @@ public class Audio587217 extends ListActivity {
     }
 
     /** Cancels the pending timeout and details request, so that only the first outcome shows. */
-    static void access$5300(Audio587217 activity) {
+    static void cancelTrackInfoRequest(Audio587217 activity) {
         if (activity.trackInfoTimeout != null) {
             activity.handler.removeCallbacks(activity.trackInfoTimeout);
             activity.trackInfoTimeout = null;
@@ -205,7 +206,110 @@ public class Audio587217 extends ListActivity {
     }
 
     /** Removes the old dialog 2, so that it is built again with the new text. */
-    static void access$5500(Audio587217 activity) {
+    static void removeTrackInfoDialog(Audio587217 activity) {
         activity.removeDialog(2);
+    }
+
+    static final class TrackTitleListener implements TrackMetadataLoader.Listener {
+        final Audio587217 outer;
+        final AudioItem item;
+        TrackTitleListener(Audio587217 activity, AudioItem audioItem) {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            Audio587217.showTrackTitle(outer, item, metadata);
+        }
+
+        /**
+         * Only error codes -3 and -1 record the URL in lastBadUrl. Every other code is ignored.
+         */
+        @Override
+        public final void onMetadataError(String url, int code) {
+            switch (code) {
+            case -3: 
+            case -1: 
+                outer.lastBadUrl = url;
+                break;
+            }
+        }
+    }
+
+    static final class TrackInfoListener implements TrackDetailsListener {
+        final Audio587217 outer;
+        final AudioItem item;
+        TrackInfoListener(Audio587217 activity, AudioItem audioItem) {
+            outer = activity;
+            item = audioItem;
+        }
+
+        /**
+         * Removes dialog 3, fills the track-info fields and only then shows dialog 2. When details are
+         * null, artist, album and year become empty strings rather than null.
+         */
+        @Override
+        public final void onTrackDetails(TrackDetails details) {
+            outer.removeDialog(3);
+            Audio587217.cancelTrackInfoRequest(outer);
+            outer.trackInfoTitle = item.title;
+            if (details != null) {
+                outer.trackInfoArtist = details.artist;
+                outer.trackInfoAlbum = details.album;
+                outer.trackInfoYear = details.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio587217.makeTrackInfoText(outer);
+            outer.showingTrackInfo = true;
+            Audio587217.removeTrackInfoDialog(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoTimeout implements Runnable {
+        final Audio587217 outer;
+        final AudioItem item;
+        TrackInfoTimeout(Audio587217 activity, AudioItem audioItem) {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Same result as a details callback with no details, except that removeTrackInfoDialog
+            // runs here before the fields are assigned.
+            outer.removeDialog(3);
+            Audio587217.cancelTrackInfoRequest(outer);
+            Audio587217.removeTrackInfoDialog(outer);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio587217.makeTrackInfoText(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoUnavailable implements Runnable {
+        final Audio587217 outer;
+        TrackInfoUnavailable(Audio587217 activity) {
+            outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // Removes dialog 3 and shows a toast.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
