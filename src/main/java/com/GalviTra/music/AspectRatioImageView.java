@@ -30,19 +30,19 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int  defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Bit 1 of the mode attribute turns on height adjustment and bit 2 turns on width
+        // Bit 1 of the adjust attribute turns on height adjustment and bit 2 turns on width
         // adjustment, so a value of 3 turns on both. The default 0 turns on neither, and measuring
         // then falls through to ImageView.
-        adjustHeight = ((a.getInt(0, 0) & 1) == 1);
-        adjustWidth = ((a.getInt(0, 0) & 2) == 2);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 
-        // -1 means no ancestor is named, and the ancestor cap in onMeasure is skipped.
-        parentViewId = a.getResourceId(2, -1);
+        // NO_ID means no ancestor is named, and the ancestor cap in onMeasure is skipped.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray must be recycled after reading. The fields are final, so attributes are
         // read only once.
@@ -64,13 +64,13 @@ public class AspectRatioImageView extends ImageView {
 
         // Determine max width and height from an ancestor view IF its id is provided, and
         // some size adjustment is given.
-        if ((parentViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if ((parentViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Walks up the hierarchy and stops at the first ancestor with the matching id. If no
             // ancestor matches, maxWidth and maxHeight are left as the spec gave them.
             View parentView = (getParent() instanceof View) ? (View) getParent() : null;
             while (parentView != null) {
                 if (parentView.getId() == parentViewId) {
-                    ViewGroup.LayoutParams parentLayoutParams = ((View) parentView).getLayoutParams();
+                    ViewGroup.LayoutParams parentLayoutParams = parentView.getLayoutParams();
                     if (parentLayoutParams != null) {
                         // An explicit layout size takes precedence over the measured size.
                         // Example: layout width 400, widthRatio 0.5 and padding 20 give a cap of
