@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -101,7 +102,7 @@ public class Audio587217_PlaylistManager extends IntentService {
 	    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	    {
 	      String str = null;
-	      SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ExampleVendor.music.Audio587217.PlaylistManager", 0);
+	      SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ExampleVendor.music.Audio587217.PlaylistManager", Context.MODE_PRIVATE);
 	      PlaylistStatus result = PlaylistStatus.UNKNOWN;
 	      PlaylistStatus storedStatus;
 	      if ((prefs != null) && (prefs.contains("STATUS"))) {
@@ -194,7 +195,7 @@ public class Audio587217_PlaylistManager extends IntentService {
 	    private void setStatus(PlaylistStatus newStatus)
 	    {
 	      this.status = newStatus;
-	      SharedPreferences prefs = getSharedPreferences("com.ExampleVendor.music.Audio587217.PlaylistManager", 0);
+	      SharedPreferences prefs = getSharedPreferences("com.ExampleVendor.music.Audio587217.PlaylistManager", Context.MODE_PRIVATE);
 	      if (prefs != null)
 	      {
 	        SharedPreferences.Editor editor = prefs.edit();
@@ -215,7 +216,7 @@ public class Audio587217_PlaylistManager extends IntentService {
 	    
 	      Intent intent = new Intent();
 	      intent.setAction("com.ExampleVendor.music.Audio587217.PlaylistManager.broadcast.ERROR");
-	      intent.addCategory("android.intent.category.DEFAULT");
+	      intent.addCategory(Intent.CATEGORY_DEFAULT);
 	      intent.putExtra("com.ExampleVendor.music.PlaylistManager.extra.STATUS", this.status.name());
 	      if (filename != null) {
 	        intent.putExtra("com.ExampleVendor.music.PlaylistManager.extra.FILENAME", filename);
@@ -296,7 +297,7 @@ public class Audio587217_PlaylistManager extends IntentService {
 	              setStatus(PlaylistStatus.LOADING);
 	              final String playlistFilename = intent.getStringExtra("com.ExampleVendor.music.PlaylistManager.extra.FILENAME");
 	              // Defaults to one day when the extra is absent.
-	              final long maxAge = intent.getLongExtra("com.ExampleVendor.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	              final long maxAge = intent.getLongExtra("com.ExampleVendor.music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 	              if ((playlistFilename == null) || ("".equals(playlistFilename))) {
 	                  setStatus(PlaylistStatus.ERROR_LOADING);

@@ -100,7 +100,7 @@ implements CacheCallbacks {
             AudioCacheService.this.lastActivityTime = now;
             Intent intent = new Intent();
             intent.setAction("com.example.music.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.music.extra.STATUS", state.name());
             intent.putExtra("com.example.music.extra.FILE", fileName);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -136,12 +136,12 @@ implements CacheCallbacks {
 
    /**
     * Reads the flag markNotFound writes under "notfound_" plus the name. An empty name, or one
-    * never marked, gives false. Mode 0 is the private mode for this app's preferences.
+    * never marked, gives false.
     */
    static boolean isMarkedNotFound(Context context, String fileName) {
       boolean notFound = false;
       if(fileName.length() > 0) {
-         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if(prefs != null) {
             notFound = prefs.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
          }
@@ -183,7 +183,7 @@ implements CacheCallbacks {
 
    private static void markNotFound(Context context, String fileName) {
       if(fileName != null && fileName.length() > 0) {
-         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -206,7 +206,7 @@ implements CacheCallbacks {
          // Built once and reused, so progress updates only change the text and bar. The
          // "audio_cache" channel is created in onCreate on API 26 and later; setOnlyAlertOnce
          // keeps repeated notify calls silent.
-         this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+         this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
       }
 
       return this.notificationBuilder;
@@ -223,7 +223,7 @@ implements CacheCallbacks {
    final void broadcastError() {
       Intent intent = new Intent();
       intent.setAction("com.example.music.AudioCache.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.example.music.extra.FILE", "");
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -250,7 +250,7 @@ implements CacheCallbacks {
    final void broadcastDownloaded(String fromUri, String to) {
       Intent intent = new Intent();
       intent.setAction("com.example.music.AudioCache.broadcast.DOWNLOADED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.example.music.extra.FROM_URI", fromUri);
       intent.putExtra("com.example.music.extra.TO_PATH", to);
       this.broadcastManager.sendBroadcast(intent);
@@ -301,7 +301,7 @@ implements CacheCallbacks {
                   this.cache.setState(fileName, CacheItem.CacheState.READY);
                   Intent intent = new Intent();
                   intent.setAction("com.example.music.AudioCache.broadcast.ALREADY_IN_CACHE");
-                  intent.addCategory("android.intent.category.DEFAULT");
+                  intent.addCategory(Intent.CATEGORY_DEFAULT);
                   intent.putExtra("com.example.music.extra.FROM_URI", fileName);
                   intent.putExtra("com.example.music.extra.TO_PATH", inFile);
                   this.broadcastManager.sendBroadcast(intent);
@@ -368,7 +368,7 @@ implements CacheCallbacks {
    final void broadcastDeleted(String fromUri, String to) {
       Intent intent = new Intent();
       intent.setAction("com.example.music.AudioCache.broadcast.DELETED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.example.music.extra.FROM_URI", fromUri);
       intent.putExtra("com.example.music.extra.TO_PATH", to);
       this.broadcastManager.sendBroadcast(intent);
@@ -384,7 +384,7 @@ implements CacheCallbacks {
    final void broadcastErrorFor(String from, String error) {
       Intent intent = new Intent();
       intent.setAction("com.example.music.AudioCache.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.example.music.extra.ERROR_MESSAGE", error);
       intent.putExtra("com.example.music.extra.FILE", from);
       this.broadcastManager.sendBroadcast(intent);
@@ -459,7 +459,7 @@ implements CacheCallbacks {
    final void broadcastLoaded(String fileName) {
       Intent intent = new Intent();
       intent.setAction("com.example.music.AudioCache.broadcast.LOADED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.example.music.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -467,7 +467,7 @@ implements CacheCallbacks {
    final void broadcastCancelled(String fileName) {
       Intent intent = new Intent();
       intent.setAction("com.example.music.AudioCache.broadcast.CANCELLED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.example.music.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -481,13 +481,12 @@ implements CacheCallbacks {
    public void onCreate() {
       super.onCreate();
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
-      this.notificationManager = (NotificationManager)this.getSystemService("notification");
-      // NotificationChannel exists only from API 26. Importance 2 is IMPORTANCE_LOW and visibility
-      // -1 is VISIBILITY_SECRET, so the download notification is quiet and hidden on the lock
-      // screen.
-      if(Build.VERSION.SDK_INT >= 26) {
-         NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-         channel.setLockscreenVisibility(-1);
+      this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+      // NotificationChannel exists only from API 26. The download notification is quiet and hidden
+      // on the lock screen.
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+         NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
          channel.setShowBadge(false);
          channel.enableLights(false);
          channel.enableVibration(false);
@@ -509,7 +508,7 @@ implements CacheCallbacks {
          filter.addAction("com.example.music.FileDownloader.broadcast.PROGRESS");
          filter.addAction("com.example.music.FileDownloader.broadcast.CANCELLED");
          filter.addAction("com.example.music.FileDownloader.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.downloaderReceiver = new FileDownloaderReceiver();
          if(this.downloaderReceiver != null) {
             this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -520,7 +519,7 @@ implements CacheCallbacks {
          filter = new IntentFilter("com.example.music.AudioCacheSaver.broadcast.SAVED");
          filter.addAction("com.example.music.AudioCacheSaver.broadcast.CANCELLED");
          filter.addAction("com.example.music.AudioCacheSaver.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.saverReceiver = new AudioCacheSaverReceiver();
          if(this.saverReceiver != null) {
             this.broadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -535,7 +534,7 @@ implements CacheCallbacks {
          filter.addAction("com.example.music.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
          filter.addAction("com.example.music.AudioCacheLoader.broadcast.CANCELLED");
          filter.addAction("com.example.music.AudioCacheLoader.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.loaderReceiver = new AudioCacheLoaderReceiver();
          if(this.loaderReceiver != null) {
             this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -547,7 +546,7 @@ implements CacheCallbacks {
          filter = new IntentFilter("com.example.music.AudioCacheUpdater.broadcast.SAVED");
          filter.addAction("com.example.music.AudioCacheUpdater.broadcast.CANCELLED");
          filter.addAction("com.example.music.AudioCacheUpdater.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.updaterReceiver = new AudioCacheUpdaterReceiver();
          if(this.updaterReceiver != null) {
             this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -601,7 +600,7 @@ implements CacheCallbacks {
    }
 
    /**
-    * Returns 2, START_NOT_STICKY: the system does not restart the service after killing it. START
+    * Returns START_NOT_STICKY: the system does not restart the service after killing it. START
     * and SET_ITEM only start the service; unknown actions are ignored.
     */
    @Override
@@ -637,7 +636,7 @@ implements CacheCallbacks {
          }
       }
 
-      return 2;
+      return START_NOT_STICKY;
    }
 
    @Override
@@ -765,7 +764,7 @@ implements CacheCallbacks {
                AudioCacheService.this.trackPending(fromUri);
                Intent downloadingIntent = new Intent();
                downloadingIntent.setAction("com.example.music.AudioCache.broadcast.DOWNLOADING");
-               downloadingIntent.addCategory("android.intent.category.DEFAULT");
+               downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                downloadingIntent.putExtra("com.example.music.extra.FROM_URI", fromUri);
                downloadingIntent.putExtra("com.example.music.extra.TO_PATH", toPath);
                AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
@@ -886,7 +885,7 @@ implements CacheCallbacks {
                if(errorMessage != null && errorMessage.length() > 0) {
                   Intent errorIntent = new Intent();
                   errorIntent.setAction("com.example.music.AudioCache.broadcast.ERROR");
-                  errorIntent.addCategory("android.intent.category.DEFAULT");
+                  errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   errorIntent.putExtra("com.example.music.extra.ERROR_MESSAGE", errorMessage);
                   errorIntent.putExtra("com.example.music.extra.FILE", fromUri);
                   AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
@@ -1039,7 +1038,7 @@ implements CacheCallbacks {
                AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                Intent savedIntent = new Intent();
                savedIntent.setAction("com.example.music.AudioCache.broadcast.SAVED");
-               savedIntent.addCategory("android.intent.category.DEFAULT");
+               savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                savedIntent.putExtra("com.example.music.extra.FILENAME", fileName);
                AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                AudioCacheService.this.pendingSaveFile = "";
