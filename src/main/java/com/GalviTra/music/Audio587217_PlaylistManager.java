@@ -60,8 +60,7 @@ public class Audio587217_PlaylistManager extends IntentService {
 	    private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	    {
 	     
-	        Playlist loadedPlaylist;
-	        loadedPlaylist = null;
+	        Playlist loadedPlaylist = null;
 
 	        this.playlistFile = new Playlist.PlaylistFile();
 	        if (this.playlistFile != null) {
@@ -101,14 +100,10 @@ public class Audio587217_PlaylistManager extends IntentService {
 	     */
 	    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	    {
-	      String str = null;
 	      SharedPreferences prefs = contextWrapper.getSharedPreferences("com.ExampleVendor.music.Audio587217.PlaylistManager", Context.MODE_PRIVATE);
 	      PlaylistStatus result = PlaylistStatus.UNKNOWN;
-	      PlaylistStatus storedStatus;
 	      if ((prefs != null) && (prefs.contains("STATUS"))) {
-	        str = prefs.getString("STATUS", result.name());
-	        storedStatus = PlaylistStatus.valueOf(str);
-	        result = storedStatus;
+	        result = PlaylistStatus.valueOf(prefs.getString("STATUS", result.name()));
 	      }
 	      return result;
 	    }
@@ -240,31 +235,13 @@ public class Audio587217_PlaylistManager extends IntentService {
 	    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	    {
 	      PlaylistStatus playlistStatus = readStatus(contextWrapper);
-	      boolean flag;
-	      if ((playlistStatus != PlaylistStatus.LOADING) && (playlistStatus != PlaylistStatus.EXPANDING)) {
-	        flag = false;
-	        return flag;
-	      }
-	      else
-	      {
-	        flag = true;
-	        return flag;
-	      }
+	      return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
 	    }
 
 	    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	    {
 	      PlaylistStatus playlistStatus = readStatus(contextWrapper);
-	      boolean flag;
-	      if ((playlistStatus != PlaylistStatus.SAVING) && (playlistStatus != PlaylistStatus.EXPANDING)) {
-	        flag = false;
-	        return flag;
-	      }
-	      else
-	      {
-	        flag = true;
-	        return flag;
-	      }
+	      return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
 	    }
 	    
 	    @Override public void onCreate() {

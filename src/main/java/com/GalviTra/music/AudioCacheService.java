@@ -89,15 +89,14 @@ implements CacheCallbacks {
             if(ex) {
                AudioCacheService.this.broadcastDeleted(fileName, path);
             } else {
-               AudioCacheService.this.broadcastErrorFor(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+               AudioCacheService.this.broadcastErrorFor(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
          }
       };
       this.cacheListener = new CacheListener() {
          @Override
          public final void onStatusChanged(String fileName, CacheItem.CacheState state) {
-            long now = System.currentTimeMillis();
-            AudioCacheService.this.lastActivityTime = now;
+            AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.example.music.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -143,7 +142,7 @@ implements CacheCallbacks {
       if(fileName.length() > 0) {
          SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if(prefs != null) {
-            notFound = prefs.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
+            notFound = prefs.getBoolean("notfound_" + fileName, false);
          }
       }
 
@@ -152,7 +151,6 @@ implements CacheCallbacks {
 
    private void saveIfChanged() {
       if(this.hasChanged()) {
-         long now = System.currentTimeMillis();
          this.startSave(this.currentFile, this.cache);
       }
 
@@ -178,7 +176,7 @@ implements CacheCallbacks {
 
    public static AudioCacheMap getCache(String cacheId) {
       // Null for a null or empty id, or before the first putCache.
-      return cacheId != null && cacheId.length() > 0 && cacheMap != null?(AudioCacheMap)cacheMap.get(cacheId):null;
+      return cacheId != null && cacheId.length() > 0 && cacheMap != null?cacheMap.get(cacheId):null;
    }
 
    private static void markNotFound(Context context, String fileName) {
@@ -187,7 +185,7 @@ implements CacheCallbacks {
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
-               editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+               editor.putBoolean("notfound_" + fileName, true);
                // apply() writes to disk in the background, but reads through the same preferences
                // see the new value at once.
                editor.apply();
@@ -229,8 +227,7 @@ implements CacheCallbacks {
    }
 
    final void saveFile(String fileName) {
-      AudioCacheMap cache = this.cache;
-      this.startSave(fileName, cache);
+      this.startSave(fileName, this.cache);
    }
 
    public final void setProgress(String fromUri, int progress) {
@@ -395,7 +392,7 @@ implements CacheCallbacks {
    }
 
    public final boolean downloadDefault(String fileName) {
-      return this.download(fileName, false, false, (PendingIntent)null);
+      return this.download(fileName, false, false, null);
    }
 
    /**
@@ -420,12 +417,12 @@ implements CacheCallbacks {
                         AudioCacheService.this.cache.setState(fileName, CacheItem.CacheState.READY);
                         AudioCacheService.this.broadcastDeleted(fileName, deletePath);
                      } else {
-                        AudioCacheService.this.broadcastErrorFor(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{deletePath}));
+                        AudioCacheService.this.broadcastErrorFor(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, deletePath));
                      }
 
                   }
                });
-               fileDeleter.execute(new String[]{deletePath});
+               fileDeleter.execute(deletePath);
                return true;
             } else {
                this.cache.setCached(fileName, false);
@@ -629,7 +626,7 @@ implements CacheCallbacks {
             this.loadFile(fileName);
          } else if(!action.equals("com.example.music.AudioCache.action.SET_ITEM")) {
             if(action.equals("com.example.music.AudioCache.action.DOWNLOAD")) {
-               this.download(intent.getStringExtra("com.example.music.extra.FROM_URI"), intent.getBooleanExtra("com.example.music.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.music.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT"));
+               this.download(intent.getStringExtra("com.example.music.extra.FROM_URI"), intent.getBooleanExtra("com.example.music.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.music.extra.AUTOPLAY", false), intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT"));
             } else if(action.equals("com.example.music.AudioCache.action.DELETE")) {
                this.deleteDownload(intent.getStringExtra("com.example.music.extra.FROM_URI"));
             }
@@ -662,7 +659,7 @@ implements CacheCallbacks {
             if(key != null && key.length() > 0) {
                String path = intent.getStringExtra("com.example.music.extra.PATH");
                if(intent.getBooleanExtra("com.example.music.extra.AUTOPLAY", false)) {
-                  PendingIntent autoPlayPendingIntent = (PendingIntent)intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT");
+                  PendingIntent autoPlayPendingIntent = intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT");
                   if(autoPlayPendingIntent != null) {
                      try {
                         // A cancelled PendingIntent only skips the autoplay; the result is still
@@ -779,7 +776,7 @@ implements CacheCallbacks {
                   AudioCacheService.this.cache.setCached(fromUri, true);
                   AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                   if(intent.getBooleanExtra("com.example.music.extra.AUTOPLAY", false)) {
-                     PendingIntent autoPlayPendingIntent = (PendingIntent)intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT");
+                     PendingIntent autoPlayPendingIntent = intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT");
                      if(autoPlayPendingIntent != null) {
                         try {
                            autoPlayPendingIntent.send();
@@ -1005,7 +1002,7 @@ implements CacheCallbacks {
                      public final void onDeleted(boolean ok) {
                      }
                   });
-                  deleter.execute(new String[]{path});
+                  deleter.execute(path);
                }
 
                // Marked not found and dropped from cacheMap, so getCache(fileName) returns null
