@@ -63,33 +63,31 @@ public class Audio587217_PlaylistManager extends IntentService {
 	        Playlist loadedPlaylist = null;
 
 	        this.playlistFile = new Playlist.PlaylistFile();
-	        if (this.playlistFile != null) {
-	            try {
-	                // The clock is read before the load, so time spent reading does not count
-	                // toward the file's age.
-	                long nowMillis = System.currentTimeMillis();
-	                this.playlistFile.load(this, filename);
-	                if (!(this.playlistFile.isCancelled()) && !(playlistFile.state == Playlist.PlaylistFile.State.FAILED)) {
-	                    long fileAgeMillis = nowMillis - playlistFile.timestampMillis;
+	        try {
+	            // The clock is read before the load, so time spent reading does not count
+	            // toward the file's age.
+	            long nowMillis = System.currentTimeMillis();
+	            this.playlistFile.load(this, filename);
+	            if (!(this.playlistFile.isCancelled()) && !(playlistFile.state == Playlist.PlaylistFile.State.FAILED)) {
+	                long fileAgeMillis = nowMillis - playlistFile.timestampMillis;
 
-	                    // Example: with a max age of 86400000 ms, a file 90000000 ms old is STALE.
-	                    // A negative age, meaning a timestamp in the future, is also STALE.
-	                    if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
-	                        setStatus(PlaylistStatus.STALE);
-	                    } else {
-	                        loadedPlaylist = new Playlist(this.playlistFile, this);
-	                        setStatus(PlaylistStatus.FRESH);
-	                        AudioService.notifyPlaylistLoaded(loadedPlaylist);
-	                    }
-	                } else if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
-	                    setStatus(PlaylistStatus.ERROR_LOADING);
+	                // Example: with a max age of 86400000 ms, a file 90000000 ms old is STALE.
+	                // A negative age, meaning a timestamp in the future, is also STALE.
+	                if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
+	                    setStatus(PlaylistStatus.STALE);
+	                } else {
+	                    loadedPlaylist = new Playlist(this.playlistFile, this);
+	                    setStatus(PlaylistStatus.FRESH);
+	                    AudioService.notifyPlaylistLoaded(loadedPlaylist);
 	                }
-	            } catch (FileNotFoundException exFileNotFound) {
-	                setStatus(PlaylistStatus.NOT_FOUND);
-	            } catch (IOException exIO) {
-	                exIO.printStackTrace();
+	            } else if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
 	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
+	        } catch (FileNotFoundException exFileNotFound) {
+	            setStatus(PlaylistStatus.NOT_FOUND);
+	        } catch (IOException exIO) {
+	            exIO.printStackTrace();
+	            setStatus(PlaylistStatus.ERROR_LOADING);
 	        }
 	        return loadedPlaylist;
 	    }
@@ -136,9 +134,6 @@ public class Audio587217_PlaylistManager extends IntentService {
 	        setStatus(PlaylistStatus.SAVING);
 	        
 	        playlistFile = new Playlist.PlaylistFile(playlist);
-	        if (playlistFile == null) {
-	            return;
-	        }
 
 	        DataOutputStream writer = null;
 
@@ -290,16 +285,14 @@ public class Audio587217_PlaylistManager extends IntentService {
 	                  setStatus(PlaylistStatus.CANCELLED_LOADING);
 	                  broadcastError(playlistFilename, null);
 	              } else if (pl != null) {
-	                  if (pl != null) {
-	                      Intent broadcast = new Intent();
-	                      broadcast.setAction("com.ExampleVendor.music.Audio587217.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	                      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                      // The static playlist is assigned before the broadcast is sent.
-	                      Audio587217_PlaylistManager.currentPlaylist = pl;
-	                      broadcast.putExtra("com.ExampleVendor.music.PlaylistManager.extra.FILENAME", playlistFilename);
-	                      broadcast.putExtra("com.ExampleVendor.music.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-	                      broadcastManager.sendBroadcast(broadcast);
-	                  }
+	                  Intent broadcast = new Intent();
+	                  broadcast.setAction("com.ExampleVendor.music.Audio587217.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	                  // The static playlist is assigned before the broadcast is sent.
+	                  Audio587217_PlaylistManager.currentPlaylist = pl;
+	                  broadcast.putExtra("com.ExampleVendor.music.PlaylistManager.extra.FILENAME", playlistFilename);
+	                  broadcast.putExtra("com.ExampleVendor.music.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+	                  broadcastManager.sendBroadcast(broadcast);
 	              } else {
 	                  Intent broadcast = new Intent();
 	                  broadcast.setAction("com.ExampleVendor.music.Audio587217.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -329,23 +322,21 @@ public class Audio587217_PlaylistManager extends IntentService {
 	                    if (this.cancelled) {
 	                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                        broadcastError(null, currentPlaylist.id);
-	                    } else if (currentPlaylist != null) {
+	                    } else {
 	                        Resources rs = this.getResources();
 	                        if (rs != null) {
 	                            this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
-	                            if (this.playlistExpander != null) {
-	                                // All four resource ids must be supplied. The default id 0
-	                                // makes getStringArray throw Resources.NotFoundException.
-	                                String[] urls = rs.getStringArray(filesResId);
-	                                String[] titles = rs.getStringArray(titlesResId);
-	                                String[] descriptions = rs.getStringArray(descriptionsResId);
-	                                String[] trackTypes = rs.getStringArray(typesResId);
-	                                playlistExpander.source = currentPlaylist.source;
-	                                playlistExpander.description =  currentPlaylist.description;
-	                                playlistExpander.category = currentPlaylist.category;
-	                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
-	                                newPlaylist = playlistExpander.addTracks(urls, titles, descriptions, trackTypes).build();
-	                            }
+	                            // All four resource ids must be supplied. The default id 0
+	                            // makes getStringArray throw Resources.NotFoundException.
+	                            String[] urls = rs.getStringArray(filesResId);
+	                            String[] titles = rs.getStringArray(titlesResId);
+	                            String[] descriptions = rs.getStringArray(descriptionsResId);
+	                            String[] trackTypes = rs.getStringArray(typesResId);
+	                            playlistExpander.source = currentPlaylist.source;
+	                            playlistExpander.description =  currentPlaylist.description;
+	                            playlistExpander.category = currentPlaylist.category;
+	                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
+	                            newPlaylist = playlistExpander.addTracks(urls, titles, descriptions, trackTypes).build();
 	                        }
 	                    }
 
@@ -355,14 +346,12 @@ public class Audio587217_PlaylistManager extends IntentService {
 	                    } else if (newPlaylist != null) {
 	                        setStatus(PlaylistStatus.EXPANDED);
 	                        AudioService.notifyPlaylistExpanded(newPlaylist);
-	                        if (newPlaylist != null) {
-	                            Intent broadcast = new Intent();
-	                            broadcast.setAction("com.ExampleVendor.music.Audio587217.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                            Audio587217_PlaylistManager.currentPlaylist = newPlaylist;
-	                            broadcast.putExtra("com.ExampleVendor.music.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-	                            broadcastManager.sendBroadcast(broadcast);
-	                        }
+	                        Intent broadcast = new Intent();
+	                        broadcast.setAction("com.ExampleVendor.music.Audio587217.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	                        Audio587217_PlaylistManager.currentPlaylist = newPlaylist;
+	                        broadcast.putExtra("com.ExampleVendor.music.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+	                        broadcastManager.sendBroadcast(broadcast);
 	                        // The save runs after the EXPANDED broadcast, so the final status
 	                        // becomes SAVED or ERROR_SAVING.
 	                        if (autoSave) {

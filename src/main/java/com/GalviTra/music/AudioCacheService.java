@@ -122,12 +122,10 @@ implements CacheCallbacks {
             cacheMap = new ConcurrentHashMap<>();
          }
 
-         if(cacheMap != null) {
-            if(cache != null) {
-               cacheMap.put(fileName, cache);
-            } else {
-               cacheMap.remove(fileName);
-            }
+         if(cache != null) {
+            cacheMap.put(fileName, cache);
+         } else {
+            cacheMap.remove(fileName);
          }
       }
 
@@ -507,9 +505,7 @@ implements CacheCallbacks {
          filter.addAction("com.example.music.FileDownloader.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.downloaderReceiver = new FileDownloaderReceiver();
-         if(this.downloaderReceiver != null) {
-            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-         }
+         this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
       }
 
       if(this.saverReceiver == null) {
@@ -518,12 +514,10 @@ implements CacheCallbacks {
          filter.addAction("com.example.music.AudioCacheSaver.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.saverReceiver = new AudioCacheSaverReceiver();
-         if(this.saverReceiver != null) {
-            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-            // A save or load recorded before registration would never get an answer here, so the
-            // pending names are reset.
-            this.pendingSaveFile = "";
-         }
+         this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+         // A save or load recorded before registration would never get an answer here, so the
+         // pending names are reset.
+         this.pendingSaveFile = "";
       }
 
       if(this.loaderReceiver == null) {
@@ -533,10 +527,8 @@ implements CacheCallbacks {
          filter.addAction("com.example.music.AudioCacheLoader.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.loaderReceiver = new AudioCacheLoaderReceiver();
-         if(this.loaderReceiver != null) {
-            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-            this.pendingLoadFile = "";
-         }
+         this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+         this.pendingLoadFile = "";
       }
 
       if(this.updaterReceiver == null) {
@@ -545,9 +537,7 @@ implements CacheCallbacks {
          filter.addAction("com.example.music.AudioCacheUpdater.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.updaterReceiver = new AudioCacheUpdaterReceiver();
-         if(this.updaterReceiver != null) {
-            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-         }
+         this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
       }
 
    }
@@ -814,9 +804,7 @@ implements CacheCallbacks {
                   String path = intent.getStringExtra("com.example.music.extra.TO_PATH");
                   if(cacheFileName != null && cacheFileName.length() > 0 && fromUri != null && fromUri.length() > 0 && path != null && path.length() > 0) {
                      Intent updateIntent = new Intent("com.example.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                     if(intent != null) {
-                        updateIntent.putExtras(intent.getExtras());
-                     }
+                     updateIntent.putExtras(intent.getExtras());
 
                      updateIntent.putExtra("com.example.music.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                      updateIntent.putExtra("com.example.music.extra.KEY", fromUri);
@@ -977,20 +965,18 @@ implements CacheCallbacks {
          if(fileName != null && fileName.length() > 0 && !fileName.equals(AudioCacheService.this.currentFile)) {
             AudioCacheMap loaded;
             if((loaded = AudioCacheService.getCache(fileName)) != null) {
-               if(loaded != null) {
-                  loaded.eventListener = AudioCacheService.this.cacheEventListener;
-                  loaded.cacheListener = AudioCacheService.this.cacheListener;
-                  // Direction matters: the current entries are merged into the loaded map, which
-                  // then replaces this.cache.
-                  if(loaded != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                     loaded.merge(AudioCacheService.this.cache);
-                  }
-
-                  AudioCacheService.this.cache = loaded;
-                  // Registered under the current file name, so the next save writes the merged
-                  // entries there instead of to the loaded file.
-                  AudioCacheService.putCache(AudioCacheService.this.currentFile, AudioCacheService.this.cache);
+               loaded.eventListener = AudioCacheService.this.cacheEventListener;
+               loaded.cacheListener = AudioCacheService.this.cacheListener;
+               // Direction matters: the current entries are merged into the loaded map, which
+               // then replaces this.cache.
+               if(loaded != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                  loaded.merge(AudioCacheService.this.cache);
                }
+
+               AudioCacheService.this.cache = loaded;
+               // Registered under the current file name, so the next save writes the merged
+               // entries there instead of to the loaded file.
+               AudioCacheService.putCache(AudioCacheService.this.currentFile, AudioCacheService.this.cache);
 
                // getFileStreamPath resolves the name inside the app's private files directory. The
                // delete result is ignored.
