@@ -85,8 +85,8 @@ implements CacheCallbacks {
       this.lastSaveTime = 0L;
       this.cacheEventListener = new AudioCacheMap.CacheEventListener() {
          @Override
-         public final void onFileDeleted(String fileName, String path, boolean ex) {
-            if(ex) {
+         public final void onFileDeleted(String fileName, String path, boolean deleted) {
+            if(deleted) {
                AudioCacheService.this.broadcastDeleted(fileName, path);
             } else {
                AudioCacheService.this.broadcastErrorFor(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -311,30 +311,30 @@ implements CacheCallbacks {
                // The target path is stored in the map first, so getFilePath below returns it.
                String toPath = this.cache.makeFileName(fileName);
                this.cache.setFileName(fileName, toPath);
-               Intent intent1 = new Intent(this, FileDownloader.class);
-               intent1.putExtra("com.example.music.extra.FROM_URI", fileName);
-               intent1.putExtra("com.example.music.extra.TO_PATH", this.cache.getFilePath(fileName));
-               intent1.putExtra("com.example.music.extra.ACCEPT_HEADER", "audio/*");
-               intent1.putExtra("com.example.music.extra.AUTOPLAY", autoPlay);
+               Intent downloadIntent = new Intent(this, FileDownloader.class);
+               downloadIntent.putExtra("com.example.music.extra.FROM_URI", fileName);
+               downloadIntent.putExtra("com.example.music.extra.TO_PATH", this.cache.getFilePath(fileName));
+               downloadIntent.putExtra("com.example.music.extra.ACCEPT_HEADER", "audio/*");
+               downloadIntent.putExtra("com.example.music.extra.AUTOPLAY", autoPlay);
                // Tags the download with the current cache file; FileDownloaderReceiver compares
                // this to currentFile to tell whether the result belongs to this map.
-               intent1.putExtra("com.example.music.extra.AUDIO_CACHE_FILENAME", this.currentFile);
-               intent1.putExtra("com.example.music.extra.TIMESTAMP", System.currentTimeMillis());
+               downloadIntent.putExtra("com.example.music.extra.AUDIO_CACHE_FILENAME", this.currentFile);
+               downloadIntent.putExtra("com.example.music.extra.TIMESTAMP", System.currentTimeMillis());
                if(autoPlayPendingIntent != null) {
-                  intent1.putExtra("com.example.music.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
+                  downloadIntent.putExtra("com.example.music.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                }
 
-               intent1.putExtra("com.example.music.extra.OVERWRITE", false);
+               downloadIntent.putExtra("com.example.music.extra.OVERWRITE", false);
                ArrayList<String> unacceptableTypes = new ArrayList<>();
                // Sent to the downloader as a type to refuse.
                unacceptableTypes.add("text/html");
-               intent1.putStringArrayListExtra("com.example.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+               downloadIntent.putStringArrayListExtra("com.example.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                Notification notification = this.getNotificationBuilder().setContentText("").build();
                ++this.activeDownloads;
                // Same notification id as the progress updates, so they replace this notification rather
                // than add new ones.
                this.startForeground(R.id.audio_download_notification, notification);
-               this.startService(intent1);
+               this.startService(downloadIntent);
                // From here on, a repeated download call for this name returns true at once.
                this.trackPending(fileName);
                return true;
